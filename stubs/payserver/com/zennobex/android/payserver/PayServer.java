@@ -58,7 +58,7 @@ public class PayServer {
         return new ArrayList<String>(mQueries);
     }
 
-    // 1 paid, 2 failed, 3 pending
+    // 1 paid, 2 failed, 3 pending; payIds are issued as 1, 2, 3...
     public synchronized void setStatus(String payId, int status) {
         mStatus.put(payId, status);
     }
@@ -100,7 +100,6 @@ public class PayServer {
                 payId = String.valueOf(mOrderIds.size() + 1);
                 mOrderIds.add(payId);
                 mOrders.put(payId, form);
-                mStatus.put(payId, 0);
             }
             return new JSONObject().put("payId", payId).toString();
         }
@@ -109,7 +108,10 @@ public class PayServer {
             JSONArray orders = new JSONArray();
             for (String payId : form.get("payIds").split(",")) {
                 Integer status = mStatus.get(payId);
-                orders.put(new JSONObject().put("payId", payId).put("status", status == null ? 4 : status));
+                if (status == null) {
+                    status = mOrders.containsKey(payId) ? 0 : 4;
+                }
+                orders.put(new JSONObject().put("payId", payId).put("status", status));
             }
             return orders.toString();
         }

@@ -163,12 +163,9 @@ public class DuokuPlatformTest {
                 order.get("price"), order.get("uid"), order.get("channel"), order.get("cburl"), order.get("appid")));
 
         DkPlatform.getInstance().setPaid(true);
+        mServer.setStatus("2", 1); // the next order
         pay(platform, "gem20", "12");
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(false, () -> mServer.getOrderIds().size() == 2);
-        String paid = mServer.getOrderIds().get(1);
-        mServer.setStatus(paid, 1);
-        assertEquals("nativeOnPurchaseDone 1 gem20 12 " + paid + " lvl5 ", await(platform, "nativeOnPurchaseDone 1"));
+        assertEquals("nativeOnPurchaseDone 1 gem20 12 2 lvl5 ", await(platform, "nativeOnPurchaseDone 1"));
     }
 
     @Test
