@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,8 +25,7 @@ import org.json.JSONObject;
 public class PayServer {
 
     private final HttpServer mServer;
-    private final List<String> mOrderIds = new ArrayList<String>();
-    private final Map<String, Map<String, String>> mOrders = new HashMap<String, Map<String, String>>();
+    private final Map<String, Map<String, String>> mOrders = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, Integer> mStatus = new HashMap<String, Integer>();
     private final List<String> mQueries = new ArrayList<String>();
 
@@ -45,7 +45,7 @@ public class PayServer {
 
     // the payIds issued, oldest first
     public synchronized List<String> getOrderIds() {
-        return new ArrayList<String>(mOrderIds);
+        return new ArrayList<String>(mOrders.keySet());
     }
 
     // the fields that the order request sent
@@ -97,8 +97,7 @@ public class PayServer {
         if ("1".equals(model)) {
             String payId = "-1";
             if (!isEmpty(form.get("itemid")) && !isEmpty(form.get("price"))) {
-                payId = String.valueOf(mOrderIds.size() + 1);
-                mOrderIds.add(payId);
+                payId = String.valueOf(mOrders.size() + 1);
                 mOrders.put(payId, form);
             }
             return new JSONObject().put("payId", payId).toString();
