@@ -49,8 +49,9 @@ public class JSONHttpRequest {
                     OutputStream os = conn.getOutputStream();
                     os.write(form.toString().getBytes("UTF-8"));
                     os.close();
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        code = conn.getResponseCode();
+                    int status = conn.getResponseCode();
+                    if (status != HttpURLConnection.HTTP_OK) {
+                        code = status;
                     } else {
                         InputStream is = conn.getInputStream();
                         ByteArrayOutputStream body = new ByteArrayOutputStream();
