@@ -10,6 +10,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -229,7 +230,7 @@ public class DuokuPlatform {
     }
 
     public void enter() {
-        this.mHandler.sendEmptyMessage(6);
+        this.mHandler.sendEmptyMessage(kEnter);
     }
 
     private void doEnter() {
@@ -303,7 +304,7 @@ public class DuokuPlatform {
                 while (enu.hasMoreElements()) {
                     PayInfo payinfo = enu.nextElement();
                     payinfo.mRequestCount = mTryRequestCount;
-                    if (-1 != payinfo.mStatus) {
+                    if (PayInfo.STATUS_PENDING != payinfo.mStatus) {
                         synchronized (this.mNotifyList) {
                             this.mNotifyList.add(payinfo);
                         }
@@ -638,7 +639,7 @@ public class DuokuPlatform {
                 PayInfo payinfo = new PayInfo();
                 payinfo.mStatus = dis.readInt();
                 payinfo.mServerStatus = dis.readInt();
-                if (-1 == payinfo.mServerStatus) {
+                if (PayInfo.STATUS_PENDING == payinfo.mServerStatus) {
                     payinfo.mServerStatus = 0;
                 }
                 payinfo.mInfo = new ItemInfo();
@@ -704,7 +705,7 @@ public class DuokuPlatform {
     private void showLoading(String paramString) {
         try {
             this.mProgressDialog = new ProgressDialog(this.mMainActivity);
-            this.mProgressDialog.requestWindowFeature(1);
+            this.mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.mProgressDialog.setCancelable(false);
             this.mProgressDialog.setMessage(paramString);
             this.mProgressDialog.show();
