@@ -549,14 +549,14 @@ public class DuokuPlatform {
     private void startPluginPay() {
         int price = 0;
         try {
-            price = (int) Integer.valueOf(mCurPayInfo.mInfo.price);
+            price = Integer.valueOf(mCurPayInfo.mInfo.price);
         } catch (Exception e) {
             Log.i(TAG, "price.Exception:" + e);
             payFailed(mCurPayInfo);
             return;
         }
         DkPlatform.getInstance().dkUniPayForCoin(this.mMainActivity,
-                1, mCurPayInfo.mInfo.name, mCurPayInfo.mOrderId, (int) price, "BUG", new DkProCallbackListener.OnExitChargeCenterListener() {
+                1, mCurPayInfo.mInfo.name, mCurPayInfo.mOrderId, price, "BUG", new DkProCallbackListener.OnExitChargeCenterListener() {
                     @Override
                     public void doOrderCheck(boolean needcheck, String orderid) {
                         Log.i(TAG, "doOrderCheck needcheck=" + needcheck + ", orderid=" + orderid);
