@@ -115,12 +115,12 @@ public class DuokuPlatform {
 
         // 设置程序主体
         this.mMainActivity = main;
-        DkPlatformSettings localDkPlatformSettings = new DkPlatformSettings();
-        localDkPlatformSettings.setGameCategory(DkPlatformSettings.GameCategory.ONLINE_Game);
-        localDkPlatformSettings.setmAppid(strings.AppId);
-        localDkPlatformSettings.setmAppkey(strings.AppKey);
-        localDkPlatformSettings.setmApp_secret(strings.AppSecret);
-        DkPlatform.getInstance().init(this.mMainActivity.getApplicationContext(), localDkPlatformSettings);
+        DkPlatformSettings settings = new DkPlatformSettings();
+        settings.setGameCategory(DkPlatformSettings.GameCategory.ONLINE_Game);
+        settings.setmAppid(strings.AppId);
+        settings.setmAppkey(strings.AppKey);
+        settings.setmApp_secret(strings.AppSecret);
+        DkPlatform.getInstance().init(this.mMainActivity.getApplicationContext(), settings);
         int orientation = DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE;
         if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == main.getRequestedOrientation()) {
             orientation = DkPlatformSettings.SCREEN_ORIENTATION_PORTRAIT;
@@ -702,14 +702,14 @@ public class DuokuPlatform {
     private native void nativeOnPurchaseDone(int status, String itemId, String price, String orderId, String userData, String extra);
 
     // 增加提示框
-    private void showLoading(String paramString) {
+    private void showLoading(String message) {
         try {
             this.mProgressDialog = new ProgressDialog(this.mMainActivity);
             this.mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.mProgressDialog.setCancelable(false);
-            this.mProgressDialog.setMessage(paramString);
+            this.mProgressDialog.setMessage(message);
             this.mProgressDialog.show();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
